@@ -1,0 +1,11 @@
+package com.evmeria.sdk;
+
+final class TimeReportRunnable
+  implements Runnable
+{
+  @Override
+  public final void run()
+  {
+    SDK.storeReporter.sendAddTime(SDK.getDeviceId2(), SDK.addTime);
+  }
+}

@@ -1,0 +1,6 @@
+package com.evmeria.sdk.network;
+
+public enum HttpMethod
+{
+  GET,  POST;
+}

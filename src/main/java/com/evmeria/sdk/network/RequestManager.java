@@ -1,0 +1,166 @@
+package com.evmeria.sdk.network;
+
+import android.os.Handler;
+import android.util.Log;
+
+import org.apache.http.entity.ByteArrayEntity;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+public final class RequestManager
+  implements RequestCallback
+{
+  public final String proxyUrl = "http://sdk-server.example/proxy";
+  public ResultListener listener;
+  final Handler handler = new Handler();
+  final Runnable notifier = new RequestFinishRunnable(this);
+  HttpRequestTask worker = null;
+  JSONObject response;
+  byte[] responseBody = null;
+  int status = 0;
+  int errorCode;
+  private String tag;
+  private byte[] payload;
+  boolean busy = false;
+  private boolean hasPayload;
+  
+  public final void send(int status, String tag, byte[] payload)
+  {
+    this.status = status;
+    this.tag = tag;
+    this.hasPayload = true;
+    this.payload = payload;
+    String proxyUrl = "http://sdk-server.example/proxy";
+    
+    RequestManager requestManager = this;
+    if (requestManager.worker != null) {
+      requestManager.worker = null;
+    }
+    if (requestManager.hasPayload)
+    {
+      requestManager.worker = new HttpRequestTask(requestManager, HttpMethod.POST);
+      requestManager.worker.requestEntity = new ByteArrayEntity(requestManager.payload);
+    }
+    else
+    {
+      requestManager.worker = new HttpRequestTask(requestManager, HttpMethod.GET);
+    }
+    requestManager.responseBody = null;
+    requestManager.busy = true;
+    requestManager.worker.url = proxyUrl;
+    Log.e("Request:%s", proxyUrl);
+    requestManager.worker.accept = "text/html,application/xml";
+    
+    requestManager.worker.running = true;
+    requestManager.worker.connected = false;
+    requestManager.worker.thread = new Thread(requestManager.worker);
+    requestManager.worker.thread.start();
+  }
+  
+  @Override
+  public final void onHeaders()
+  {
+    int statusCode = 0;
+    if ((this.worker.connected) && (this.worker.response != null)) {
+      statusCode = this.worker.response.getStatusLine().getStatusCode();
+    }
+    if ((statusCode == 200) || (statusCode == 206))
+    {
+      boolean ret = true;
+      int length = 0;
+      if ((this.worker.connected) && (this.worker.entity != null)) {
+        length = (int)this.worker.entity.getContentLength();
+      }
+      // chunked bodies without a length get a fixed buffer; oversized bodies are refused
+      if ((length <= 0) && (this.worker.response.getEntity().isChunked())) {
+        length = 204800;
+      }
+      if (length <= 0) {
+        ret = false;
+      } else if (length > 1024000) {
+        ret = false;
+      }
+      if (ret)
+      {
+        this.responseBody = new byte[length + 1];
+        this.worker.buffer = this.responseBody;
+        this.worker.expectedLength = length;
+        return;
+      }
+    }
+    onError(statusCode);
+  }
+  
+  @Override
+  public final void onComplete(int status)
+  {
+    JSONObject jsonResponse = null;
+    if (status == 0)
+    {
+      String resp = new String(this.responseBody);
+      JSONTokener jsonParser = new JSONTokener(resp);
+      try
+      {
+        this.response = ((JSONObject)jsonParser.nextValue());
+      }
+      catch (JSONException e)
+      {
+        e.printStackTrace();
+        onError(-102);
+        return;
+      }
+      jsonResponse = this.response;
+      if (jsonResponse != null)
+      {
+        if (this.status == 200)
+        {
+          this.tag = null;
+          this.responseBody = null;
+          this.busy = false;
+          if (this.listener != null)
+          {
+            this.errorCode = 0;
+            this.handler.post(this.notifier);
+          }
+          return;
+        }
+        try
+        {
+          jsonResponse.getInt("no");
+          int errno = jsonResponse.getInt("errno");
+          if (errno == 0)
+          {
+            this.tag = null;
+            this.responseBody = null;
+            this.busy = false;
+            if (this.listener != null)
+            {
+              this.errorCode = errno;
+              this.handler.post(this.notifier);
+            }
+            return;
+          }
+          onError(errno);
+          return;
+        }
+        catch (Exception e)
+        {
+          onError(704);
+          return;
+        }
+      }
+    }
+    onError(704);
+  }
+  
+  @Override
+  public final void onError(int errorCode)
+  {
+    if (this.listener != null)
+    {
+      this.errorCode = errorCode;
+      this.handler.post(this.notifier);
+    }
+  }
+}
