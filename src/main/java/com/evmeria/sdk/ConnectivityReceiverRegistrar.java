@@ -7,12 +7,12 @@ import android.content.IntentFilter;
 public final class ConnectivityReceiverRegistrar
 {
   private Application application = null;
-  private SdkTag callback = null;
+  private SDK callback = null;
   private int state = 0;
   private int pending = 0;
   private BroadcastReceiver receiver = new SystemEventReceiver(this);
   
-  public ConnectivityReceiverRegistrar(Application application, SdkTag callback)
+  public ConnectivityReceiverRegistrar(Application application, SDK callback)
   {
     this.application = application;
     this.callback = callback;

@@ -11,7 +11,7 @@ import org.json.JSONTokener;
 public final class RequestManager
   implements RequestCallback
 {
-  public final String proxyUrl = "http://sdk-server.example/proxy";
+  public static String proxyUrl = "http://sdk-server.example/proxy";
   public ResultListener listener;
   final Handler handler = new Handler();
   final Runnable notifier = new RequestFinishRunnable(this);
@@ -31,7 +31,6 @@ public final class RequestManager
     this.tag = tag;
     this.hasPayload = true;
     this.payload = payload;
-    String proxyUrl = "http://sdk-server.example/proxy";
     
     RequestManager requestManager = this;
     if (requestManager.worker != null) {
