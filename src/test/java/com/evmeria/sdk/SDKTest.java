@@ -53,7 +53,7 @@ public class SDKTest
   }
   
   // runs the main looper until done holds, for 20 seconds at the most
-  static void idleUntil(BooleanSupplier done)
+  private static void idleUntil(BooleanSupplier done)
     throws InterruptedException
   {
     for (int i = 0; (i < 400) && (!done.getAsBoolean()); i++)
@@ -125,7 +125,7 @@ public class SDKTest
   {
     SDK.addTime = 3;
     this.application.sendBroadcast(new Intent("android.intent.action.ACTION_SHUTDOWN"));
-    idleUntil(() -> this.server.total(DEVICE) > 0);
+    idleUntil(() -> (this.server.total(DEVICE) > 0) && (!AddTimeSender.sending));
     assertEquals(3, this.server.total(DEVICE));
   }
 }
