@@ -1,6 +1,6 @@
 package com.evmeria.sdk;
 
-public abstract interface NotifyListener
+public interface NotifyListener
 {
-  public abstract void OnNotify(int errno, int no);
+  void OnNotify(int errno, int no);
 }

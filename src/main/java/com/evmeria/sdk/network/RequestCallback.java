@@ -1,10 +1,10 @@
 package com.evmeria.sdk.network;
 
-abstract interface RequestCallback
+interface RequestCallback
 {
-  public abstract void onHeaders();
+  void onHeaders();
   
-  public abstract void onComplete(int status);
+  void onComplete(int status);
   
-  public abstract void onError(int errorCode);
+  void onError(int errorCode);
 }

@@ -2,7 +2,7 @@ package com.evmeria.sdk.network;
 
 import org.json.JSONObject;
 
-public abstract interface ResultListener
+public interface ResultListener
 {
-  public abstract void onResult(int no, int errno, JSONObject response);
+  void onResult(int no, int errno, JSONObject response);
 }
