@@ -32,29 +32,28 @@ public final class RequestManager
     this.hasPayload = true;
     this.payload = payload;
     
-    RequestManager requestManager = this;
-    if (requestManager.worker != null) {
-      requestManager.worker = null;
+    if (this.worker != null) {
+      this.worker = null;
     }
-    if (requestManager.hasPayload)
+    if (this.hasPayload)
     {
-      requestManager.worker = new HttpRequestTask(requestManager, HttpMethod.POST);
-      requestManager.worker.requestEntity = new ByteArrayEntity(requestManager.payload);
+      this.worker = new HttpRequestTask(this, HttpMethod.POST);
+      this.worker.requestEntity = new ByteArrayEntity(this.payload);
     }
     else
     {
-      requestManager.worker = new HttpRequestTask(requestManager, HttpMethod.GET);
+      this.worker = new HttpRequestTask(this, HttpMethod.GET);
     }
-    requestManager.responseBody = null;
-    requestManager.busy = true;
-    requestManager.worker.url = proxyUrl;
+    this.responseBody = null;
+    this.busy = true;
+    this.worker.url = proxyUrl;
     Log.e("Request:%s", proxyUrl);
-    requestManager.worker.accept = "text/html,application/xml";
+    this.worker.accept = "text/html,application/xml";
     
-    requestManager.worker.running = true;
-    requestManager.worker.connected = false;
-    requestManager.worker.thread = new Thread(requestManager.worker);
-    requestManager.worker.thread.start();
+    this.worker.running = true;
+    this.worker.connected = false;
+    this.worker.thread = new Thread(this.worker);
+    this.worker.thread.start();
   }
   
   @Override
