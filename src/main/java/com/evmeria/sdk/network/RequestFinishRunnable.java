@@ -34,6 +34,6 @@ final class RequestFinishRunnable
       worker.client = null;
       this.manager.worker = null;
     }
-    this.manager.listener.onResult(this.manager.status, this.manager.errorCode, this.manager.response);
+    this.manager.listener.onResult(this.manager.no, this.manager.errorCode, this.manager.response);
   }
 }

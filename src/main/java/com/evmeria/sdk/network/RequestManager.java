@@ -18,16 +18,16 @@ public final class RequestManager
   HttpRequestTask worker = null;
   JSONObject response;
   byte[] responseBody = null;
-  int status = 0;
+  int no = 0;
   int errorCode;
   private String tag;
   private byte[] payload;
   boolean busy = false;
   private boolean hasPayload;
   
-  public final void send(int status, String tag, byte[] payload)
+  public final void send(int no, String tag, byte[] payload)
   {
-    this.status = status;
+    this.no = no;
     this.tag = tag;
     this.hasPayload = true;
     this.payload = payload;
@@ -111,7 +111,7 @@ public final class RequestManager
       jsonResponse = this.response;
       if (jsonResponse != null)
       {
-        if (this.status == 200)
+        if (this.no == 200)
         {
           this.tag = null;
           this.responseBody = null;
