@@ -6,9 +6,9 @@ final class HeartbeatTask extends TimerTask
 {
   final SDK sdk;
   
-  HeartbeatTask(SDK sdkTag)
+  HeartbeatTask(SDK sdk)
   {
-    this.sdk = sdkTag;
+    this.sdk = sdk;
   }
   
   @Override
