@@ -42,7 +42,7 @@ public final class AddTimeSender
     sending = true;
     
     // serial number: MD5 of device id, time and a random value, kept to its last 32 characters
-    String seed = SDK.getDeviceId2() + System.currentTimeMillis() + nonce();
+    String seed = SDK.getDeviceId() + System.currentTimeMillis() + nonce();
     String nonceRaw = md5(seed);
     if ((nonceRaw != null) && (!nonceRaw.isEmpty())) {
       seed = nonceRaw;

@@ -14,7 +14,7 @@ final class ReportCheckRunnable
   public final void run()
   {
     if ((SDK.addTime >= 5) && (SDK.hasAddress)) {
-      SDK.storeReporter.sendAddTime(SDK.getDeviceId2(), SDK.addTime);
+      SDK.storeReporter.sendAddTime(SDK.getDeviceId(), SDK.addTime);
     }
   }
 }

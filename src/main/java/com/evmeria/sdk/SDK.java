@@ -46,7 +46,7 @@ public final class SDK
     this.timer.schedule(new HeartbeatTask(this), 1000L, 1000L);
   }
   
-  static String getDeviceId2()
+  static String getDeviceId()
   {
     return Settings.Secure.getString(application.getContentResolver(), Settings.Secure.ANDROID_ID);
   }

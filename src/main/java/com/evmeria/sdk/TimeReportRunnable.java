@@ -6,6 +6,6 @@ final class TimeReportRunnable
   @Override
   public final void run()
   {
-    SDK.storeReporter.sendAddTime(SDK.getDeviceId2(), SDK.addTime);
+    SDK.storeReporter.sendAddTime(SDK.getDeviceId(), SDK.addTime);
   }
 }
