@@ -27,7 +27,7 @@ public final class AddTimeSender
     this.notifier = notifier;
   }
   
-  protected final synchronized boolean sendAddTime(String masterDeviceImei, int accumulatedSeconds)
+  protected final synchronized boolean sendAddTime(String deviceId, int accumulatedSeconds)
   {
     if (accumulatedSeconds <= 0) {
       return false;
@@ -53,7 +53,7 @@ public final class AddTimeSender
     }
     StringBuilder payload = new StringBuilder();
     payload.append("{\"no\":").append(102);
-    payload.append(",\"imei\":\"").append(masterDeviceImei).append("\"");
+    payload.append(",\"imei\":\"").append(deviceId).append("\"");
     payload.append(",\"tl\":").append(accumulatedSeconds);
     payload.append(",\"sn\":\"").append(nonce).append("\"");
     payload.append("}");
