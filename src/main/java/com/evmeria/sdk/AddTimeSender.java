@@ -42,12 +42,11 @@ public final class AddTimeSender
     sending = true;
     
     // serial number: MD5 of device id, time and a random value, kept to its last 32 characters
-    String seed = SDK.getDeviceId() + System.currentTimeMillis() + nonce();
-    String nonceRaw = md5(seed);
-    if ((nonceRaw != null) && (!nonceRaw.isEmpty())) {
-      seed = nonceRaw;
+    String nonce = SDK.getDeviceId() + System.currentTimeMillis() + nonce();
+    String digest = md5(nonce);
+    if ((digest != null) && (!digest.isEmpty())) {
+      nonce = digest;
     }
-    String nonce = seed;
     if (nonce.length() > 32) {
       nonce = nonce.substring(nonce.length() - 32, nonce.length());
     }
