@@ -2,7 +2,9 @@ package com.evmeria.sdk;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 public final class ConnectivityReceiverRegistrar
 {
@@ -16,13 +18,13 @@ public final class ConnectivityReceiverRegistrar
   {
     this.application = application;
     this.callback = callback;
-    application.registerReceiver(this.receiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+    application.registerReceiver(this.receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     
-    IntentFilter startupFilter = new IntentFilter("android.intent.action.BOOT_COMPLETED");
+    IntentFilter startupFilter = new IntentFilter(Intent.ACTION_BOOT_COMPLETED);
     startupFilter.setPriority(Integer.MAX_VALUE);
     application.registerReceiver(this.receiver, startupFilter);
     
-    IntentFilter shutdownFilter = new IntentFilter("android.intent.action.ACTION_SHUTDOWN");
+    IntentFilter shutdownFilter = new IntentFilter(Intent.ACTION_SHUTDOWN);
     application.registerReceiver(this.receiver, shutdownFilter);
   }
 }

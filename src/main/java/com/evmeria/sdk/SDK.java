@@ -1,6 +1,7 @@
 package com.evmeria.sdk;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.provider.Settings;
@@ -34,7 +35,7 @@ public final class SDK
   private SDK(Application application)
   {
     SDK.application = application;
-    preferences = application.getSharedPreferences("evmeria_sdk", 0);
+    preferences = application.getSharedPreferences("evmeria_sdk", Context.MODE_PRIVATE);
     totalTime = preferences.getInt("totalTime", 0);
     addTime = preferences.getInt("addTime", 0);
     NetworkState.getInstance().application = application;

@@ -3,6 +3,7 @@ package com.evmeria.sdk;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.evmeria.sdk.network.NetworkState;
 
@@ -20,9 +21,9 @@ final class SystemEventReceiver
   public final void onReceive(Context context, Intent intent)
   {
     String action = intent.getAction();
-    if ("android.intent.action.ACTION_SHUTDOWN".equals(action)) {
+    if (Intent.ACTION_SHUTDOWN.equals(action)) {
       SDK.handler.post(new TimeReportRunnable());
-    } else if (("android.net.conn.CONNECTIVITY_CHANGE".equals(action)) || ("android.intent.action.BOOT_COMPLETED".equals(action))) {
+    } else if ((ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) || (Intent.ACTION_BOOT_COMPLETED.equals(action))) {
       SDK.hasAddress = NetworkState.getInstance().isConnected();
     }
   }

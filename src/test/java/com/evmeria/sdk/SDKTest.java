@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -104,17 +105,17 @@ public class SDKTest
   public void followsTheNetwork()
     throws Exception
   {
-    ConnectivityManager cm = (ConnectivityManager)this.application.getSystemService("connectivity");
+    ConnectivityManager cm = (ConnectivityManager)this.application.getSystemService(Context.CONNECTIVITY_SERVICE);
     for (NetworkInfo info : cm.getAllNetworkInfo()) {
       shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
     }
-    this.application.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+    this.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     shadowOf(Looper.getMainLooper()).idle();
     assertFalse(SDK.hasAddress);
     for (NetworkInfo info : cm.getAllNetworkInfo()) {
       shadowOf(info).setConnectionStatus(NetworkInfo.State.CONNECTED);
     }
-    this.application.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+    this.application.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(SDK.hasAddress);
   }
@@ -124,7 +125,7 @@ public class SDKTest
     throws Exception
   {
     SDK.addTime = 3;
-    this.application.sendBroadcast(new Intent("android.intent.action.ACTION_SHUTDOWN"));
+    this.application.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
     idleUntil(() -> (this.server.total(DEVICE) > 0) && (!AddTimeSender.sending));
     assertEquals(3, this.server.total(DEVICE));
   }

@@ -1,6 +1,7 @@
 package com.evmeria.sdk.network;
 
 import android.app.Application;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -22,7 +23,7 @@ public final class NetworkState
     if (this.application == null) {
       return false;
     }
-    ConnectivityManager cm = (ConnectivityManager)this.application.getApplicationContext().getSystemService("connectivity");
+    ConnectivityManager cm = (ConnectivityManager)this.application.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     if (cm == null) {
       return false;
     }

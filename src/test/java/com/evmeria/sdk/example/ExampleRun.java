@@ -33,7 +33,7 @@ public class ExampleRun
     for (int i = 0; i < 160; i++)
     {
       if (i == 150) {
-        application.sendBroadcast(new Intent("android.intent.action.ACTION_SHUTDOWN"));
+        application.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
       }
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(50L);

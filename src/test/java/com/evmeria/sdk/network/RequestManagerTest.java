@@ -3,6 +3,7 @@ package com.evmeria.sdk.network;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -105,7 +106,7 @@ public class RequestManagerTest
     int closedPort = socket.getLocalPort();
     socket.close();
     assertEquals(700, send("http://127.0.0.1:" + closedPort + "/proxy", "device-1"));
-    ConnectivityManager cm = (ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService("connectivity");
+    ConnectivityManager cm = (ConnectivityManager)RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
     for (NetworkInfo info : cm.getAllNetworkInfo()) {
       shadowOf(info).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
     }
