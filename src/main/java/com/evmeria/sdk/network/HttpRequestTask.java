@@ -12,6 +12,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -69,7 +70,7 @@ public final class HttpRequestTask
         HttpProtocolParams.setVersion(httpParams, HttpVersion.HTTP_1_1);
         
         this.client = new DefaultHttpClient(httpParams);
-        HttpClientParams.setCookiePolicy(this.client.getParams(), "compatibility");
+        HttpClientParams.setCookiePolicy(this.client.getParams(), CookiePolicy.BROWSER_COMPATIBILITY);
       }
       HttpRequestBase request = null;
       if (this.method == HttpMethod.GET) {
