@@ -7,6 +7,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -94,7 +95,7 @@ public final class HttpRequestTask
       }
       this.response = this.client.execute(request);
       int statusCode = this.response.getStatusLine().getStatusCode();
-      if (statusCode == 417) {
+      if (statusCode == HttpStatus.SC_EXPECTATION_FAILED) {
         return false;
       }
       this.connected = true;

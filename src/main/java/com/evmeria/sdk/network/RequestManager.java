@@ -3,6 +3,7 @@ package com.evmeria.sdk.network;
 import android.os.Handler;
 import android.util.Log;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.ByteArrayEntity;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,7 +64,7 @@ public final class RequestManager
     if ((this.worker.connected) && (this.worker.response != null)) {
       statusCode = this.worker.response.getStatusLine().getStatusCode();
     }
-    if ((statusCode == 200) || (statusCode == 206))
+    if ((statusCode == HttpStatus.SC_OK) || (statusCode == HttpStatus.SC_PARTIAL_CONTENT))
     {
       boolean ret = true;
       int length = 0;
